@@ -409,10 +409,10 @@ public class GameCanvas extends Canvas {
 
         if(app.state == 29){ //Pause a running game
             app.state=31;
-        }else if(app.musicPlayer!=null){
+        }else if(app.player!=null){
             try{
-                app.musicPlayer.stop();
-                app.musicPlayer.deallocate();
+                app.player.stop();
+                app.player.deallocate();
             }catch(Exception e){
 
             }
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas {
             // start() is called on every paint while state is -3, and failures are only printed.
             try {
                 // use the media player to start audio playback
-                app.musicPlayer.start();
+                app.player.start();
             } catch (Exception e ) { 
                 System.out.println("Exception in creating player object"+e);
             }

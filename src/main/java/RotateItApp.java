@@ -833,9 +833,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 
    public void loadResources() {
       renderer = new BoardRenderer(this, (short) 128, (short) 128);
-      renderer.init();
-      renderer.originX = 0;
-      renderer.originY = 0;
+      renderer.createBuffer();
+      renderer.pivotX = 0;
+      renderer.pivotY = 0;
 
       try {
          try {
@@ -2131,20 +2131,20 @@ public class RotateItApp extends MIDlet implements Runnable {
             cellCount = 16;
             rows = 4;
             cols = 4;
-            renderer.originX = 11;
-            renderer.originY = 11;
+            renderer.pivotX = 11;
+            renderer.pivotY = 11;
          } else if (polygonSides == 6) {
             cellCount = 16;
             rows = 4;
             cols = 4;
-            renderer.originX = 11;
-            renderer.originY = 16;
+            renderer.pivotX = 11;
+            renderer.pivotY = 16;
          } else {
             cellCount = 28;
             rows = 4;
             cols = 7;
-            renderer.originX = 20;
-            renderer.originY = 16;
+            renderer.pivotX = 20;
+            renderer.pivotY = 16;
          }
 
          // The first pass always takes the normal branch below, since level 1 fails the bonus
