@@ -9,7 +9,6 @@ public class ExitTest extends Game {
 
     @Test
     public void exitAsksSavesAndEndsTheMidletOnYes() throws Exception {
-        boot();
         moveMenu(UP, 5);
         press(F1, 6);
         press(F2, -1);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
@@ -9,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Main;
@@ -48,6 +51,14 @@ public class Game {
             setVisible(true);
             common.startMidlet(RotateItApp.class, null);
         }
+    }
+
+    /** Every test begins on the main menu. */
+    @Before
+    public void onMainMenu() throws Exception {
+        boot();
+        settle();
+        assertEquals(-1, app.state);
     }
 
     public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
@@ -190,9 +201,13 @@ public class Game {
         return field.get(app);
     }
 
-    /** Sets one side of a cell on a board whose cells start at cell * polygonSides (squares). */
+    /** The tileState index of one side of a cell, on a board whose cells start at cell * polygonSides (squares). */
+    public static int tileOf(int cell, int side) throws Exception {
+        return ((int[]) get("cellTiles"))[cell * RotateItApp.polygonSides + side];
+    }
+
     public static void colour(int cell, int side, int frame) throws Exception {
-        ((int[]) get("tileState"))[((int[]) get("cellTiles"))[cell * RotateItApp.polygonSides + side]] = frame;
+        ((int[]) get("tileState"))[tileOf(cell, side)] = frame;
     }
 
     /**

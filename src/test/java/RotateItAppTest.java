@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,15 +17,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RotateItAppTest extends Game {
 
-    @Before
-    public void onMainMenu() throws Exception {
-        boot();
-        settle();
-        assertEquals(-1, app.state);
-    }
-
     private static int tile(int cell, int side) throws Exception {
-        return ((int[]) get("tileState"))[((int[]) get("cellTiles"))[cell * RotateItApp.polygonSides + side]];
+        return ((int[]) get("tileState"))[tileOf(cell, side)];
     }
 
     /** The first live effect of a type, as {row, col}. */

@@ -6,18 +6,10 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the jobs rest on, through the game's own methods on a running game. */
 public class RulesTest extends Game {
-
-    @Before
-    public void onMainMenu() throws Exception {
-        boot();
-        settle();
-        assertEquals(-1, app.state);
-    }
 
     @Test
     public void rankScoreOpensTheRowBelowTiesAndShiftsTheRestDown() {
