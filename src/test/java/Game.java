@@ -195,18 +195,23 @@ public class Game {
         press(F2, 31);
     }
 
-    public static Object get(String name) throws Exception {
-        Field field = RotateItApp.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(app);
+    /** A private static field of the game. */
+    public static Object get(String name) {
+        try {
+            Field field = RotateItApp.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The tileState index of one side of a cell, on a board whose cells start at cell * polygonSides (squares). */
-    public static int tileOf(int cell, int side) throws Exception {
+    public static int tileOf(int cell, int side) {
         return ((int[]) get("cellTiles"))[cell * RotateItApp.polygonSides + side];
     }
 
-    public static void colour(int cell, int side, int frame) throws Exception {
+    public static void colour(int cell, int side, int frame) {
         ((int[]) get("tileState"))[tileOf(cell, side)] = frame;
     }
 
@@ -214,7 +219,7 @@ public class Game {
      * Paints a square board in stripes, left and right sides colour 2, top and bottom colour 3, so
      * that no cell is complete and no single tile can complete one.
      */
-    public static void stripes() throws Exception {
+    public static void stripes() {
         for (int cell = 0; cell < RotateItApp.cellCount; cell++) {
             for (int side = 0; side < 4; side++) {
                 colour(cell, side, 2 + (side & 1));

@@ -17,18 +17,25 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RotateItAppTest extends Game {
 
-    private static int tile(int cell, int side) throws Exception {
+    private static int tile(int cell, int side) {
         return ((int[]) get("tileState"))[tileOf(cell, side)];
     }
 
-    /** The first live effect of a type, as {row, col}. */
-    private static int[] effect(int type) throws Exception {
-        for (int[] effect : (int[][]) get("effects")) {
-            if (effect[0] == type) {
-                return new int[] {effect[2], effect[3]};
+    /** Waits for a live effect of a type and gives its cell as {row, col}. */
+    private static int[] effect(int type) throws InterruptedException {
+        int[][] effects = (int[][]) get("effects");
+        int[] at = new int[2];
+        waitFor(() -> {
+            for (int[] effect : effects) {
+                if (effect[0] == type) {
+                    at[0] = effect[2];
+                    at[1] = effect[3];
+                    return true;
+                }
             }
-        }
-        return null;
+            return false;
+        }, "a power-up of type " + type);
+        return at;
     }
 
     @Test
@@ -109,13 +116,7 @@ public class RotateItAppTest extends Game {
 
         // Each side takes the colour of the side before it: left 3 (old bottom), top 2 (old left),
         // right 1 (old top), bottom 2 (old right).
-        press(FIRE, () -> {
-            try {
-                return tile(0, 0) == 3;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        press(FIRE, () -> tile(0, 0) == 3);
         assertEquals(2, tile(0, 1));
         assertEquals(2, tile(0, 3));
         waitFor(() -> RotateItApp.badCount == 4 && RotateItApp.meter == 4, "cell 1 cleared into the meter");
@@ -143,13 +144,7 @@ public class RotateItAppTest extends Game {
         }
         press(F1, 29);
         waitFor(() -> RotateItApp.goodCount == 4 && RotateItApp.effectBonus == 1, "highlighted tiles cleared");
-        waitFor(() -> {
-            try {
-                return effect(1) != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, "a second highlight power-up");
+        effect(1);
         Thread.sleep(100);
         assertEquals(29, app.state);
 

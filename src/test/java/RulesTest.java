@@ -106,20 +106,16 @@ public class RulesTest extends Game {
     }
 
     private static int meterAfter(int gameMode, int meter, int good, int bad) {
-        try {
-            RotateItApp.gameMode = gameMode;
-            RotateItApp.meter = meter;
-            RotateItApp.goodCount = good;
-            RotateItApp.badCount = bad;
-            app.prevGoodCount = 0;
-            app.prevBadCount = 0;
-            // A tile one tick from the end of its clear settles the counts into the meter.
-            ((int[]) get("tileTimer"))[0] = 13;
-            app.updateCells();
-            return RotateItApp.meter;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        RotateItApp.gameMode = gameMode;
+        RotateItApp.meter = meter;
+        RotateItApp.goodCount = good;
+        RotateItApp.badCount = bad;
+        app.prevGoodCount = 0;
+        app.prevBadCount = 0;
+        // A tile one tick from the end of its clear settles the counts into the meter.
+        ((int[]) get("tileTimer"))[0] = 13;
+        app.updateCells();
+        return RotateItApp.meter;
     }
 
     @Test
