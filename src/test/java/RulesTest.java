@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -142,7 +143,7 @@ public class RulesTest extends Game {
     public void drawWrappedTextKeepsTheScrollWithinTheText() {
         // One word a line at width 20: ten lines, four shown, so the scroll runs 0 to 6.
         String text = "one two three four five six seven eight nine ten";
-        javax.microedition.lcdui.Graphics g = Image.createImage(128, 128).getGraphics();
+        Graphics g = Image.createImage(128, 128).getGraphics();
         canvas.scrollOffset = 100;
         canvas.drawWrappedText(g, text, 20, 5, 0);
         assertEquals(6, canvas.scrollOffset);
