@@ -28,7 +28,7 @@ public class Game {
     public static GameCanvas canvas;
 
     /** The host keeps its record stores under a new home, so each test JVM begins as a first run. */
-    public static synchronized RotateItApp boot() throws Exception {
+    public static synchronized void boot() throws Exception {
         if (app == null) {
             System.setProperty("user.home", Files.createTempDirectory("rotateit").toString());
             List params = new ArrayList();
@@ -40,7 +40,6 @@ public class Game {
             // After the splash the game sleeps 5 s before its menu loop reads keys.
             Thread.sleep(5500);
         }
-        return app;
     }
 
     static class Host extends Main {
