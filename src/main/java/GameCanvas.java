@@ -329,10 +329,10 @@ public class GameCanvas extends Canvas {
             
             c = stringArray[charIndex];
             
-            stringArray[charIndex] = Character.toUpperCase(stringArray[charIndex]);
+            // Only ASCII is upper-cased, so the listed non-ASCII characters keep the codes they
+            // are compared with and are moved to spare cells of the sheet before the lookup.
+            if(c < 128) stringArray[charIndex] = Character.toUpperCase(c);
             int convertedIndex = (int) stringArray[charIndex];
-            // The comparison runs on the upper-cased code. The listed non-ASCII characters are
-            // moved to spare cells of the sheet before the lookup.
             if(convertedIndex > 32){
                 if(convertedIndex == 64){ //@
                     convertedIndex=35;
@@ -1024,6 +1024,13 @@ public class GameCanvas extends Canvas {
     //============================
     public void keyReleased(int keyCode) {
         setKeyState(keyCode, false);
+
+        // Soft keys are released here directly too, as keyPressed sets them.
+        if (keyCode == -6)
+            keyStates[11] = false;
+
+        if (keyCode == -7)
+            keyStates[12] = false;
     }
 
 }

@@ -437,8 +437,9 @@ public class RotateItApp extends MIDlet implements Runnable {
                if (effect[4] == lifeTicks) {
                   releaseEffect(slot);
                } else if (effect[4] == lifeTicks + 5) {
-                  this.buildLevel();
+                  // Released before the rebuild, so the fresh slot pool takes no stale slot.
                   releaseEffect(slot);
+                  this.buildLevel();
                } else if (effect[4] < lifeTicks) {
                   this.drawSprite(this.offsetX + x - (polygonSides == 3 ? 9 : (polygonSides == 4 ? 6 : 2)), this.offsetY + y + (polygonSides == 3 ? -7 : (polygonSides == 4 ? 1 : -11)), 4, 4 + (effect[4] >> 1 & 3));
                }
@@ -598,6 +599,14 @@ public class RotateItApp extends MIDlet implements Runnable {
       this.logMessage("p");
 
       try {
+         // A tile whose timer already runs has been reached before, so the recursion stops here.
+         // The increment below marks the tile before any recursion and starts its animation.
+         if (tileTimer[cellTiles[tileIndex]] > 0) {
+            return;
+         }
+
+         ++tileTimer[cellTiles[tileIndex]];
+
          int cell = tileIndex / polygonSides;
          int[] before = new int[polygonSides - 1];
          int[] after = new int[polygonSides - 1];
@@ -660,13 +669,6 @@ public class RotateItApp extends MIDlet implements Runnable {
             }
          }
 
-         // A tile whose timer already runs has been reached before, so the recursion stops here.
-         // The increment below both marks the tile and starts its animation.
-         if (tileTimer[cellTiles[tileIndex]] > 0) {
-            return;
-         }
-
-         ++tileTimer[cellTiles[tileIndex]];
          int col = cell % cols;
          int row = cell / cols;
          // Square sides are 0 left, 1 top, 2 right, 3 bottom, as the drawing offsets and the

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -153,5 +155,80 @@ public class RulesTest extends Game {
         canvas.scrollOffset = 2;
         canvas.drawWrappedText(g, "one", 20, 5, 0);
         assertEquals(0, canvas.scrollOffset);
+    }
+
+    /** Runs a private method of the game; what it throws comes out as the test's failure. */
+    private static void invoke(String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = RotateItApp.class.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            method.invoke(app, args);
+        } catch (InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void spreadColorReachesEveryTileOfOneColourOnceAndStops() throws Exception {
+        whileLevelNoticeHolds(() -> {
+            int[] timer = (int[]) get("tileTimer");
+            // One colour everywhere, so the neighbours of every corner form loops.
+            Arrays.fill((int[]) get("tileState"), 2);
+            Arrays.fill(timer, 0);
+            invoke("spreadColor", new Class<?>[] {int.class, int.class}, 0, 2);
+            for (int tile : (int[]) get("cellTiles")) {
+                assertEquals(1, timer[tile]);
+            }
+            Arrays.fill(timer, 0);
+            stripes();
+        });
+    }
+
+    @Test
+    public void aType4EffectThatRebuildsTheBoardLeavesEverySlotFreeOnce() throws Exception {
+        whileLevelNoticeHolds(() -> {
+            int[] effect = ((int[][]) get("effects"))[5];
+            effect[0] = 4;
+            // A match pushed its age past lifeTicks; the next tick reaches lifeTicks + 5.
+            effect[4] = (Integer) get("lifeTicks") + 4;
+            invoke("updateEffects", new Class<?>[0]);
+            for (int i = 0; i < 32; i++) {
+                app.spawnEffect(10, 3, 3, 0);
+            }
+            for (int[] slot : (int[][]) get("effects")) {
+                assertEquals(10, slot[0]);
+            }
+        });
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void drawTextFindsTheCellsOfLowercaseAccentsAndTheCedilla() {
+        Image font = Image.createImage(52, 80);
+        Graphics sheet = font.getGraphics();
+        sheet.setColor(0xff0000);
+        // Light glyphs start 40 px down, 13 a row from code 32: code 60, where a-umlaut goes, is
+        // column 2 of row 2.
+        sheet.fillRect(8, 56, 4, 8);
+        Image cedilla = Image.createImage(4, 8);
+        sheet = cedilla.getGraphics();
+        sheet.setColor(0x0000ff);
+        sheet.fillRect(0, 0, 4, 8);
+        Image font0 = canvas.fontLight, cedilla0 = canvas.accentLight;
+        canvas.fontLight = font;
+        canvas.accentLight = cedilla;
+        Image screen = Image.createImage(128, 128);
+        canvas.drawText(screen.getGraphics(), "\u00e4\u00e7", 0, 10, Graphics.TOP | Graphics.LEFT, 0);
+        canvas.fontLight = font0;
+        canvas.accentLight = cedilla0;
+        assertEquals(0xff0000, pixel(screen, 5, 10));
+        assertEquals(0x0000ff, pixel(screen, 9, 12));
     }
 }
