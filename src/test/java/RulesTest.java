@@ -36,8 +36,7 @@ public class RulesTest extends Game {
 
     @Test
     public void syncRecordStoreReadsBackEveryFieldItWrote() throws Exception {
-        Method sync = RotateItApp.class.getDeclaredMethod("syncRecordStore", byte.class);
-        sync.setAccessible(true);
+        Class<?>[] mode = {byte.class};
         app.soundOn = false;
         RotateItApp.backgroundIndex = 3;
         RotateItApp.maxUnlocked = 2;
@@ -48,7 +47,7 @@ public class RulesTest extends Game {
             app.achievements[i] = i + 1;
         }
         RotateItApp.resumeState = new int[] {4, 6, 900, 2, 7};
-        sync.invoke(app, (byte) 1);
+        invoke("syncRecordStore", mode, (byte) 1);
 
         app.soundOn = true;
         RotateItApp.backgroundIndex = 0;
@@ -59,7 +58,7 @@ public class RulesTest extends Game {
         RotateItApp.highScores = new int[5];
         app.achievements = new int[11];
         RotateItApp.resumeState = new int[5];
-        sync.invoke(app, (byte) 0);
+        invoke("syncRecordStore", mode, (byte) 0);
 
         assertFalse(app.soundOn);
         assertEquals(3, RotateItApp.backgroundIndex);
