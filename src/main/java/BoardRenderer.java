@@ -154,7 +154,7 @@ public class BoardRenderer
 
         try
         {
-            short left = (short)(col - this.offsetX - (transform == 0 ? this.pivotX : this.pivotX));
+            short left = (short)(col - this.offsetX - this.pivotX);
             short top = (short)(row - this.offsetY - this.pivotY);
             short width = (short)this.sprites[imageID].getWidth();
             // Each piece of a frame is six shorts in frameData: source x, source y, destination x,
@@ -185,51 +185,50 @@ public class BoardRenderer
                 else if (transform == 6)
                 {
                     // Vertical flip around pivotY, one scan line at a time
-                    int clipX = (int)left + (int)frameData[i + 2];
-                    int clipY = (int)top + (int)frameData[i + 3];
+                    int clipX = left + frameData[i + 2];
                     
-                    short clipWidth = (short)frameData[i + 4];
-                    short clipHeight = (short)frameData[i + 5];
+                    short clipWidth = frameData[i + 4];
+                    short clipHeight = frameData[i + 5];
                     
-                    int imageX = (int)left + (int)frameData[i + 2] - (int)frameData[i + 0];
-                    int imageY = (int)top + (int)frameData[i + 3] - (int)frameData[i + 1];
-                    int flipStart = ((int)top + (int)pivotY + ((int)pivotY - (int)frameData[i + 3]))-(int)clipHeight;
-                    int flipEnd = (int)flipStart + (int)clipHeight;
+                    int imageX = left + frameData[i + 2] - frameData[i + 0];
+                    int imageY = top + frameData[i + 3] - frameData[i + 1];
+                    int flipStart = (top + pivotY + (pivotY - frameData[i + 3]))-clipHeight;
+                    int flipEnd = flipStart + clipHeight;
                     int step = 0;
                     // One-pixel-high clip per line: the drawing offset moves by two per line, so
                     // source rows are reversed top to bottom.
                     for (int line = flipStart; line < flipEnd; line++)
                     {
                         graphics.setClip(clipX, line, clipWidth, 1);
-                        int shift = ((int)clipHeight + (top + (int)frameData[i + 3] - flipStart));
+                        int shift = (clipHeight + (top + frameData[i + 3] - flipStart));
                         graphics.drawImage(this.sprites[imageID], imageX, imageY + 1 + step * 2 - shift, Graphics.LEFT | Graphics.TOP);
                         step++;
                     }                   
                 }
                 else //Mirror
                 {
-                    int clipX = (int)left + (int)frameData[i + 2];
-                    int clipY = (int)top + (int)frameData[i + 3];
+                    int clipX = left + frameData[i + 2];
+                    int clipY = top + frameData[i + 3];
 
-                    short clipWidth = (short)frameData[i + 4];
-                    short clipHeight = (short)frameData[i + 5];
+                    short clipWidth = frameData[i + 4];
+                    short clipHeight = frameData[i + 5];
 
-                    int imageX = (int)left + (int)frameData[i + 2] - (int)frameData[i + 0];
-                    int imageY = (int)top + (int)frameData[i + 3] - (int)frameData[i + 1];
+                    int imageX = left + frameData[i + 2] - frameData[i + 0];
+                    int imageY = top + frameData[i + 3] - frameData[i + 1];
 
-                    int flipStart = ((int)left + (int)pivotX + ((int)pivotX - (int)frameData[i + 2])) - (int)clipWidth;
-                    int shift = (int)clipWidth + ((int)left + (int)frameData[i + 2] - (int)flipStart);
+                    int flipStart = (left + pivotX + (pivotX - frameData[i + 2])) - clipWidth;
+                    int shift = clipWidth + (left + frameData[i + 2] - flipStart);
 
-                    int halfWidth = (int)clipWidth / 2;
+                    int halfWidth = clipWidth / 2;
                     int step = 0;
-                    for (int column = flipStart; column <= (int)flipStart+(int)clipWidth/2; column++)
+                    for (int column = flipStart; column <= flipStart+clipWidth/2; column++)
                     {
                         
                         graphics.setClip(column, clipY, 1, clipHeight);
-                        graphics.drawImage(this.sprites[imageID], imageX + 1 + step * 2 - (int)shift, imageY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.sprites[imageID], imageX + 1 + step * 2 - shift, imageY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.setClip(flipStart + halfWidth + step, clipY, 1, clipHeight);
-                        graphics.drawImage(this.sprites[imageID], imageX + 1 + (halfWidth + step) * 2 - (int)shift, imageY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.sprites[imageID], imageX + 1 + (halfWidth + step) * 2 - shift, imageY, Graphics.TOP | Graphics.LEFT);
 
                         step++;
                     }

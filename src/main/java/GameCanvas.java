@@ -190,8 +190,6 @@ public class GameCanvas extends Canvas {
           &&(app.state <= 29)
           ){
           
-          if (scrollOffset>0 && scrollOffset< (lineNumber -lines)){
-          }
           app.logMessage(scrollOffset+"\t" );
           
           if(scrollOffset>0){//Top arrow
@@ -287,7 +285,6 @@ public class GameCanvas extends Canvas {
     //============================   
     public void drawText(Graphics g, String string, int originX, int originY, int justifyMode, int color){
 		
-        int chr;
         int letterW = 4;
         int letterH = 8;
 
@@ -319,14 +316,9 @@ public class GameCanvas extends Canvas {
 
         char stringArray[] = string.toCharArray();
         int charIndex;
-        int jump = 0;
         char c;
-        int storedWidth = 0;
         
         for( charIndex = 0; charIndex < length; charIndex ++) {
-            chr = letterW;
-            int chr2 = letterH;
-            
             c = stringArray[charIndex];
             
             // Only ASCII is upper-cased, so the listed non-ASCII characters keep the codes they
@@ -375,22 +367,22 @@ public class GameCanvas extends Canvas {
                 }
                 
 
-                g.setClip(originX + charIndex*chr+adjustment, originY, chr, chr2);
+                g.setClip(originX + charIndex*letterW+adjustment, originY, letterW, letterH);
                 
                 if(convertedIndex == 231){  //ç is drawn from its own image
-                    g.setClip(originX + charIndex*chr+adjustment, originY+2, chr, chr2);        
+                    g.setClip(originX + charIndex*letterW+adjustment, originY+2, letterW, letterH);        
                     if(color==0){
-                        g.drawImage(accentLight, originX + charIndex*chr+adjustment, originY+2, Graphics.TOP|Graphics.LEFT);
+                        g.drawImage(accentLight, originX + charIndex*letterW+adjustment, originY+2, Graphics.TOP|Graphics.LEFT);
                     }else{
-                        g.drawImage(cursor, originX + charIndex*chr, originY+2, Graphics.TOP|Graphics.LEFT);
+                        g.drawImage(cursor, originX + charIndex*letterW, originY+2, Graphics.TOP|Graphics.LEFT);
                     }
                 }else{
                     if(color==0){
                         // The sheet has 13 glyphs per row starting at code 32. 'A' (65) is glyph
                         // 33, column 7 row 2, so the sheet is drawn 28 px left and 16 px up.
-                        g.drawImage(fontLight, originX + charIndex*chr- ((convertedIndex-32)%13)*chr, originY-color2-((convertedIndex-32)/13)*chr2, Graphics.TOP|Graphics.LEFT);
+                        g.drawImage(fontLight, originX + charIndex*letterW- ((convertedIndex-32)%13)*letterW, originY-color2-((convertedIndex-32)/13)*letterH, Graphics.TOP|Graphics.LEFT);
                     }else{
-                        g.drawImage(fontDark, originX + charIndex*chr- ((convertedIndex-32)%13)*chr, originY-color2-((convertedIndex-32)/13)*chr2, Graphics.TOP|Graphics.LEFT);
+                        g.drawImage(fontDark, originX + charIndex*letterW- ((convertedIndex-32)%13)*letterW, originY-color2-((convertedIndex-32)/13)*letterH, Graphics.TOP|Graphics.LEFT);
                     }
                 }    
             }
@@ -757,7 +749,6 @@ public class GameCanvas extends Canvas {
                     // The first paint of a pane draws only the board and returns. The pane itself
                     // appears from the next paint, when animFrame is 56.
                     if(animFrame < 55){
-                        animFrame+=15;
                         animFrame=56;
                         app.clearKeys();
                         return;

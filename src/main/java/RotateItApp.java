@@ -223,7 +223,7 @@ public class RotateItApp extends MIDlet implements Runnable {
     * allocated.
     */
    private void clearEffects() {
-      effects = (int[][]) null;
+      effects = null;
       freeSlots = null;
       System.gc();
       // Each effect is {type, frame, row, col, age}. Type 11 stores screen x and y in the row and
@@ -500,7 +500,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                      renderer.drawSprite(this.offsetX + x - 16, this.offsetY + y - 15, neighbourFrames[1] - (neighbourFrames[1] >= 160 ? 160 : 152) + 210 + (neighbourFrames[1] >= 160 ? 4 : 0), 0, 1);
                      renderer.drawSprite(this.offsetX + x - 6, this.offsetY + y, neighbourFrames[5] - (neighbourFrames[5] >= 160 ? 160 : 152) + 218 + (neighbourFrames[5] >= 160 ? 4 : 0), 0, 1);
                   }
-               } else if (effect[4] >= 2 & effect[4] < 3) {
+               } else if (effect[4] >= 2 && effect[4] < 3) {
                   if (polygonSides == 4) {
                      x += 10;
                      y += 12;
@@ -636,11 +636,8 @@ public class RotateItApp extends MIDlet implements Runnable {
          for (int i = 0; i < after.length; ++i) {
             if (stoppedAfter == 0) {
                if (tileState[cellTiles[after[i]]] == color) {
-                  byte shared = 0;
-
                   for (int other = 0; other < cellTiles.length; ++other) {
                      if (cellTiles[other] == cellTiles[after[i]] && other / polygonSides != cell) {
-                        ++shared;
                         this.spreadColor(other, color);
                      }
                   }
@@ -655,11 +652,8 @@ public class RotateItApp extends MIDlet implements Runnable {
          for (int i = 0; i < before.length; ++i) {
             if (stoppedBefore == 0) {
                if (tileState[cellTiles[before[i]]] == color) {
-                  byte shared = 0;
-
                   for (int other = 0; other < cellTiles.length; ++other) {
                      if (cellTiles[other] == cellTiles[before[i]] && other / polygonSides != cell) {
-                        ++shared;
                         this.spreadColor(other, color);
                      }
                   }
@@ -818,10 +812,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                }
             }
          }
-
-         return;
       } catch (Exception e) {
-         return;
       }
    }
 
@@ -1122,9 +1113,8 @@ public class RotateItApp extends MIDlet implements Runnable {
       int row = 0;
       int[] finished = new int[tileState.length];
       int finishedCount = 0;
-      int timerCount = tileTimer.length;
 
-      for (int tile = 0; tile < timerCount; ++tile) {
+      for (int tile = 0; tile < tileTimer.length; ++tile) {
          if (tileTimer[tile] != 0) {
             ++tileTimer[tile];
             // Every moving tile adds to pendingMoves, which the game loop sets to 0 each frame
@@ -1200,9 +1190,7 @@ public class RotateItApp extends MIDlet implements Runnable {
       }
 
       try {
-         int cellTotal = cellStart.length;
-
-         for (int cell = 0; cell < cellTotal; ++cell) {
+         for (int cell = 0; cell < cellStart.length; ++cell) {
             int tileSlot = cellStart[cell];
             if (tileSlot >= 0) {
                int col;
@@ -1339,7 +1327,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                               this.spawnEffect(11, drawX, drawY, 38 + frame * 7 + (tileTimer[tile] + 2));
                               tileTimer[tile] = 5;
                            }
-                        } else if ((tileTimer[tile] < 5 || tileTimer[tile] >= 10) && tileTimer[tile] >= 10 && tileTimer[tile] < 14) {
+                        } else if (tileTimer[tile] >= 10 && tileTimer[tile] < 14) {
                            renderer.drawSprite(this.offsetX + drawX, this.offsetY + drawY, (tileSlot & 1) == 0 ? 8 + frame : frame, 0, 0);
                         }
                      } else if (polygonSides == 3) {
@@ -1371,9 +1359,9 @@ public class RotateItApp extends MIDlet implements Runnable {
                               frame -= 4;
                            }
 
-                           renderer.drawSprite(this.offsetX + drawX + (side == 0 ? 5 : (side == 3 ? -5 : 0)), this.offsetY + drawY, (side != 0 && side != 3 ? 245 : 273) + (side != 0 && side != 3 ? frame - 152 : frame - 152) * 7 + tileTimer[tile], 0, side != 1 && side != 4 ? 0 : 4);
+                           renderer.drawSprite(this.offsetX + drawX + (side == 0 ? 5 : (side == 3 ? -5 : 0)), this.offsetY + drawY, (side != 0 && side != 3 ? 245 : 273) + (frame - 152) * 7 + tileTimer[tile], 0, side != 1 && side != 4 ? 0 : 4);
                            if (tileTimer[tile] == 4) {
-                              this.spawnEffect(11, drawX, drawY, (side != 0 && side != 3 ? 245 : 273) + (side != 0 && side != 3 ? frame - 152 : frame - 152) * 7 + (tileTimer[tile] + 3));
+                              this.spawnEffect(11, drawX, drawY, (side != 0 && side != 3 ? 245 : 273) + (frame - 152) * 7 + (tileTimer[tile] + 3));
                               tileTimer[tile] = 5;
                            }
                         } else if (tileTimer[tile] >= 5 && tileTimer[tile] < 10) {
@@ -1411,7 +1399,6 @@ public class RotateItApp extends MIDlet implements Runnable {
             int start = cols + 1;
             int matches = 0;
             int step = 0;
-            int steps = 1;
 
             while (step < rows - 2) {
                if (tileState[cellTiles[Math.abs(cellStart[start - cols]) + 3]] == tileState[cellTiles[Math.abs(cellStart[start + step - cols]) + 3]]) {
@@ -1433,7 +1420,6 @@ public class RotateItApp extends MIDlet implements Runnable {
                }
 
                step++;
-               steps++;
             }
 
             if (matches == 8) {
@@ -1729,8 +1715,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 
       // Spins repainting until GameCanvas.animFrame reaches 80; this method only resets it.
       while (GameCanvas.animFrame < 80) {
-         ((Canvas) menu).repaint();
-         ((Canvas) menu).serviceRepaints();
+         menu.repaint();
+         menu.serviceRepaints();
       }
 
       GameCanvas.animFrame = 0;
@@ -1760,8 +1746,8 @@ public class RotateItApp extends MIDlet implements Runnable {
       }
 
       GameCanvas.animFrame = 0;
-      ((Canvas) menu).repaint();
-      ((Canvas) menu).serviceRepaints();
+      menu.repaint();
+      menu.serviceRepaints();
       this.loadMenuImages();
 
       try {
@@ -2096,8 +2082,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                }
             }
 
-            ((Canvas) menu).repaint();
-            ((Canvas) menu).serviceRepaints();
+            menu.repaint();
+            menu.serviceRepaints();
          }
 
          this.clearEffects();
@@ -2203,7 +2189,7 @@ public class RotateItApp extends MIDlet implements Runnable {
             // falls with level from 3600 to 2400; level 8 gives (300 - 45) * 12 = 3060.
             timeLeft = 3600L;
             if (difficulty == 2 && gameMode == 0) {
-               timeLeft = level < 6 ? 300L : (level > 10 ? 200L : (long) (300 - (level - 5) * 15));
+               timeLeft = level < 6 ? 300L : (level > 10 ? 200L : 300 - (level - 5) * 15);
                timeLeft *= 12L;
             }
 
@@ -2229,8 +2215,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2249,8 +2235,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2267,8 +2253,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2286,8 +2272,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2305,8 +2291,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2399,8 +2385,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                         }
 
                         this.clearKeys();
-                        ((Canvas) menu).repaint();
-                        ((Canvas) menu).serviceRepaints();
+                        menu.repaint();
+                        menu.serviceRepaints();
                      }
 
                      while (this.state == 36) {
@@ -2420,8 +2406,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                            break;
                         }
 
-                        ((Canvas) menu).repaint();
-                        ((Canvas) menu).serviceRepaints();
+                        menu.repaint();
+                        menu.serviceRepaints();
                      }
                   }
                }
@@ -2475,7 +2461,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                   // each level brings its own types. Otherwise any of types 1 to 8 can appear.
                   // Spawns fall every lifeTicks + 60 = 300 ticks.
                   if (difficulty != 4 && difficulty != 2 && (difficulty != 1 || level <= 5)) {
-                     if (timeLeft % (long) (lifeTicks + 60) == 0L && tries < 10) {
+                     if (timeLeft % (lifeTicks + 60) == 0L && tries < 10) {
                         if (level == 2) {
                            this.addEffect(1, row, col);
                         }
@@ -2496,7 +2482,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                            this.addEffect(8 + Math.abs(this.random.nextInt()) % 2, row, col);
                         }
                      }
-                  } else if (timeLeft % (long) (lifeTicks + 60) == 0L && tries < 10) {
+                  } else if (timeLeft % (lifeTicks + 60) == 0L && tries < 10) {
                      this.addEffect(1 + Math.abs(this.random.nextInt()) % 8, row, col);
                   }
                }
@@ -2518,8 +2504,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                         break;
                      }
 
-                     ((Canvas) menu).repaint();
-                     ((Canvas) menu).serviceRepaints();
+                     menu.repaint();
+                     menu.serviceRepaints();
                   }
                }
 
@@ -2580,15 +2566,15 @@ public class RotateItApp extends MIDlet implements Runnable {
                         break;
                      }
 
-                     ((Canvas) menu).repaint();
-                     ((Canvas) menu).serviceRepaints();
+                     menu.repaint();
+                     menu.serviceRepaints();
                   }
                }
 
                if (gameMode == 2) {
                   // In gameMode 2 the target colour changes every 20, 25 or 30 times 12 ticks, and
                   // the change waits until nothing moves.
-                  if (timeLeft % (long) ((polygonSides == 3 ? 20 : (polygonSides == 4 ? 25 : 30)) * 12) == 0L) {
+                  if (timeLeft % ((polygonSides == 3 ? 20 : (polygonSides == 4 ? 25 : 30)) * 12) == 0L) {
                      this.rotatePending = true;
                   }
 
@@ -2619,7 +2605,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                // Matches are checked only while nothing moves.
                for (int cell = 0; cell < cellStart.length && pendingMoves == 0; ++cell) {
                   int start = cellStart[cell];
-                  if (start >= 0 && start >= 0) {
+                  if (start >= 0) {
                      int same = 0;
 
                      for (int tile = start + 1; tile < start + polygonSides; ++tile) {
@@ -2633,9 +2619,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      if (same == polygonSides - 1) {
                         matched = 1;
                         byte consumed = 0;
-                        int effectCount = effects.length;
 
-                        for (int slot = 0; slot < effectCount; ++slot) {
+                        for (int slot = 0; slot < effects.length; ++slot) {
                            // Type 3 floods the cell's colour outward through matching neighbours.
                            if (effects[slot][0] == 3) {
                               if (cell == effects[slot][2] * cols + effects[slot][3]) {
@@ -2840,8 +2825,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                   this.clearKeys();
                }
 
-               ((Canvas) menu).repaint();
-               ((Canvas) menu).serviceRepaints();
+               menu.repaint();
+               menu.serviceRepaints();
                if (this.limitFrameRate) {
                   // Optional cap of one frame per 145 ms.
                   while (System.currentTimeMillis() - frameStart < 145L) {
@@ -2882,8 +2867,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      continue gameLoop;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2901,8 +2886,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      continue gameLoop;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2929,8 +2914,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      continue gameLoop;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
 
@@ -2962,8 +2947,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  ((Canvas) menu).repaint();
-                  ((Canvas) menu).serviceRepaints();
+                  menu.repaint();
+                  menu.serviceRepaints();
                }
             }
          }
