@@ -957,11 +957,11 @@ public class GameCanvas extends Canvas {
                 if (keyCode == KEY_NUM0) keyIndex = 13;
                 else if (keyCode == -7) keyIndex = 12;
                 else if (keyCode == -6) keyIndex = 11;
-                else if (keyCode == KEY_NUM2) keyIndex = 1;
-                else if (keyCode == KEY_NUM8) keyIndex = 6;
-                else if (keyCode == KEY_NUM4) keyIndex = 2;
-                else if (keyCode == KEY_NUM6) keyIndex = 5;
-                else if (keyCode == KEY_NUM5) keyIndex = 8;
+                else if (keyCode == KEY_NUM2) keyIndex = UP;
+                else if (keyCode == KEY_NUM8) keyIndex = DOWN;
+                else if (keyCode == KEY_NUM4) keyIndex = LEFT;
+                else if (keyCode == KEY_NUM6) keyIndex = RIGHT;
+                else if (keyCode == KEY_NUM5) keyIndex = FIRE;
                 else keyIndex = getGameAction(keyCode);
 
 
@@ -976,8 +976,8 @@ public class GameCanvas extends Canvas {
     public void keyPressed(int keyCode) {
         //number keys are only handled while the game runs
         if((app.state != 29 )
-            &&(keyCode > 47)
-            &&(keyCode < 58)){
+            &&(keyCode >= KEY_NUM0)
+            &&(keyCode <= KEY_NUM9)){
             return;
         } 
         setKeyState(keyCode, true);

@@ -1461,23 +1461,23 @@ public class RotateItApp extends MIDlet implements Runnable {
    }
 
    private boolean isUpPressed() {
-      return menu.keyStates[1];
+      return menu.keyStates[Canvas.UP];
    }
 
    private boolean isRightPressed() {
-      return menu.keyStates[5];
+      return menu.keyStates[Canvas.RIGHT];
    }
 
    private boolean isDownPressed() {
-      return menu.keyStates[6];
+      return menu.keyStates[Canvas.DOWN];
    }
 
    private boolean isLeftPressed() {
-      return menu.keyStates[2];
+      return menu.keyStates[Canvas.LEFT];
    }
 
    private boolean isActionPressed() {
-      return menu.keyStates[8] || menu.keyStates[14];
+      return menu.keyStates[Canvas.FIRE] || menu.keyStates[14];
    }
 
    private boolean isMenuPressed() {
@@ -1492,7 +1492,7 @@ public class RotateItApp extends MIDlet implements Runnable {
       // In the yes/no prompts (6, 7, 36, -16) only key 11 answers yes, so keys 8 and 14, which
       // confirm elsewhere, cannot.
       if (this.state != 6 && this.state != 7 && this.state != 36 && this.state != -16) {
-         return menu.keyStates[11] || menu.keyStates[14] || menu.keyStates[8];
+         return menu.keyStates[11] || menu.keyStates[14] || menu.keyStates[Canvas.FIRE];
       }
 
       return menu.keyStates[11];
@@ -1502,11 +1502,11 @@ public class RotateItApp extends MIDlet implements Runnable {
     * Clearing after acting makes each press count once.
     */
    public void clearKeys() {
-      menu.keyStates[6] = false;
-      menu.keyStates[1] = false;
-      menu.keyStates[2] = false;
-      menu.keyStates[5] = false;
-      menu.keyStates[8] = false;
+      menu.keyStates[Canvas.DOWN] = false;
+      menu.keyStates[Canvas.UP] = false;
+      menu.keyStates[Canvas.LEFT] = false;
+      menu.keyStates[Canvas.RIGHT] = false;
+      menu.keyStates[Canvas.FIRE] = false;
       menu.keyStates[12] = false;
       menu.keyStates[11] = false;
       menu.keyStates[13] = false;
@@ -1767,11 +1767,11 @@ public class RotateItApp extends MIDlet implements Runnable {
 
    /**
     * Sprites are horizontal strips of 11-pixel frames. Clip to one 11x11 cell and shift the strip
-    * left by 11 * frame, so frame 3 draws at x - 33. Anchor 20 is TOP | LEFT.
+    * left by 11 * frame, so frame 3 draws at x - 33.
     */
    public void drawSprite(int x, int y, int sprite, int frame) {
       renderer.graphics.setClip(x, y, 11, 11);
-      renderer.graphics.drawImage(renderer.sprites[sprite], x - 11 * frame, y, 20);
+      renderer.graphics.drawImage(renderer.sprites[sprite], x - 11 * frame, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public void run() {
@@ -2517,7 +2517,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                // The cursor comes from the strip images: sprite 1 frames 0..3 normally, sprite 2
                // once animFrame passes 8.
                renderer.graphics.setClip(cursorX - (polygonSides == 3 ? 10 : (polygonSides == 4 ? 7 : (polygonSides == 6 ? 2 : 0))), cursorY - (polygonSides == 3 ? 8 : (polygonSides == 6 ? 11 : -2)), 11, 11);
-               renderer.graphics.drawImage(renderer.sprites[animFrame >> 1 >= 4 ? 2 : 1], cursorX - (polygonSides == 3 ? 10 : (polygonSides == 4 ? 7 : (polygonSides == 6 ? 2 : 0))) - 11 * (animFrame >> 1 < 4 ? animFrame >> 1 : (animFrame >> 1) - 4), cursorY - (polygonSides == 3 ? 8 : (polygonSides == 6 ? 11 : -2)), 20);
+               renderer.graphics.drawImage(renderer.sprites[animFrame >> 1 >= 4 ? 2 : 1], cursorX - (polygonSides == 3 ? 10 : (polygonSides == 4 ? 7 : (polygonSides == 6 ? 2 : 0))) - 11 * (animFrame >> 1 < 4 ? animFrame >> 1 : (animFrame >> 1) - 4), cursorY - (polygonSides == 3 ? 8 : (polygonSides == 6 ? 11 : -2)), Graphics.TOP | Graphics.LEFT);
                // updateCells returns true for a finished pattern. matchTimer then runs to 15,
                // adding 10 meter per tick, before the level ends.
                if (this.updateCells() && gameMode == 1) {
@@ -3009,15 +3009,15 @@ public class RotateItApp extends MIDlet implements Runnable {
 
    public void paint(Graphics g) {
       try {
-         g.drawImage(topImage, 8, 0, 20);
-         g.drawImage(verticalFillImage, 1, 0, 20);
+         g.drawImage(topImage, 8, 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(verticalFillImage, 1, 0, Graphics.TOP | Graphics.LEFT);
          // originX and originY are 16, so << 3 gives the 128-pixel frame the HUD is laid out in.
-         g.drawImage(bottomFillImage, 0, (originY << 3) - 11 - bottomFillImage.getHeight() - 1, 20);
+         g.drawImage(bottomFillImage, 0, (originY << 3) - 11 - bottomFillImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 
          for (int i = 0; i < tileTimer.length; ++i) {
             if (tileTimer[i] >= 1 && tileTimer[i] <= 12) {
-               g.setColor(65280);
-               // Green (0x00FF00) bars grow with each clearing tile's timer.
+               g.setColor(0x00ff00);
+               // Green bars grow with each clearing tile's timer.
                g.fillRect((originX << 3) - 20 - (tileTimer[i] - 5) / 2 * 20, (originY << 3) - 9 - bottomFillImage.getHeight(), 5 + (tileTimer[i] - 5) / 2 * 10, 3);
                if (tileTimer[i] >= 12) {
                   g.fillRect(21, (originY << 3) - 18, 27, 3);
@@ -3025,22 +3025,22 @@ public class RotateItApp extends MIDlet implements Runnable {
             }
 
             if (tileTimer[i] > 12) {
-               g.setColor(65280);
+               g.setColor(0x00ff00);
                g.setClip(0, 0, originX << 3, originY << 3);
                g.fillRect(4, (originX << 3) - 10, 4, 4);
                g.setClip(3, 16, 11, 159);
 
                for (int step = 0; step < 14; ++step) {
-                  g.drawImage(verticalMoveImage, 0, (originY << 3) - (tileTimer[i] - 12) - step * 8 - 28, 20);
+                  g.drawImage(verticalMoveImage, 0, (originY << 3) - (tileTimer[i] - 12) - step * 8 - 28, Graphics.TOP | Graphics.LEFT);
                }
 
                g.setClip(0, 0, originX << 3, originY << 3);
-               g.setColor(65280);
+               g.setColor(0x00ff00);
                g.fillRect(4, 3, 4, 4);
             }
          }
 
-         g.drawImage(bottomImage, 0, (originY << 3) - bottomImage.getHeight() + 3, 20);
+         g.drawImage(bottomImage, 0, (originY << 3) - bottomImage.getHeight() + 3, Graphics.TOP | Graphics.LEFT);
          // Keeps lastMeter in step with meter; the game loop's exit test reads it.
          if (meter != this.lastMeter) {
             this.lastMeter = meter;
@@ -3051,17 +3051,17 @@ public class RotateItApp extends MIDlet implements Runnable {
          int barWidth = 95 * meter / 100;
 
          for (int i = 0; i < barWidth; ++i) {
-            g.drawImage(topFillImage, 27 + i, 3, 20);
+            g.drawImage(topFillImage, 27 + i, 3, Graphics.TOP | Graphics.LEFT);
          }
 
          // For ten frames after a track change the sound icon animates; after that the track
          // number shows.
          if (flashTimer < 20) {
             g.setClip((originX << 3) - 61, (originY << 3) - 21, 18, 18);
-            g.drawImage(soundIcon, (originX << 3) - 61 - flashTimer % 7 * 18, (originY << 3) - 21, 20);
+            g.drawImage(soundIcon, (originX << 3) - 61 - flashTimer % 7 * 18, (originY << 3) - 21, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, originX << 3, originY << 3);
          } else if (this.soundOn) {
-            menu.drawText(g, "" + musicTrack, (originX << 3) - 54, (originY << 3) - 17, 35, 10);
+            menu.drawText(g, "" + musicTrack, (originX << 3) - 54, (originY << 3) - 17, Graphics.BOTTOM | Graphics.VCENTER | Graphics.HCENTER, 10);
          }
       } catch (Exception e) {
       }
