@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas {
     public Image logo;
     public Image icons[];
     public Image panels[];
-    public Image cursor;
+    public Image accentDark;
     public Image accentLight;
     public Image frame;
     public Image panelBottom;
@@ -37,8 +37,8 @@ public class GameCanvas extends Canvas {
     
     public char accentChars[] = {'ä','ü','ö','ß','é','î','ê','ì','è','à','û','ù','ô','ï','ç','â','ò','¿','¡','í','á','ó'};
     public int lastAppState = 0;
-    public static String messageTop = "";
-    public static String messageBottom = "";
+    public static String leftLabel = "";
+    public static String rightLabel = "";
     public static int pendingValue = 0;
 
     //============================
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas {
 
         // With color 0 the glyphs are read from fontLight starting 40 px down the sheet. Any other
         // color uses fontDark from its top.
-        int color2 = color==0? 40 : 0;
+        int sheetTop = color==0? 40 : 0;
         int adjustment = 0;
         int length = string.length();     
 
@@ -374,15 +374,15 @@ public class GameCanvas extends Canvas {
                     if(color==0){
                         g.drawImage(accentLight, originX + charIndex*letterW+adjustment, originY+2, Graphics.TOP|Graphics.LEFT);
                     }else{
-                        g.drawImage(cursor, originX + charIndex*letterW, originY+2, Graphics.TOP|Graphics.LEFT);
+                        g.drawImage(accentDark, originX + charIndex*letterW, originY+2, Graphics.TOP|Graphics.LEFT);
                     }
                 }else{
                     if(color==0){
                         // The sheet has 13 glyphs per row starting at code 32. 'A' (65) is glyph
                         // 33, column 7 row 2, so the sheet is drawn 28 px left and 16 px up.
-                        g.drawImage(fontLight, originX + charIndex*letterW- ((convertedIndex-32)%13)*letterW, originY-color2-((convertedIndex-32)/13)*letterH, Graphics.TOP|Graphics.LEFT);
+                        g.drawImage(fontLight, originX + charIndex*letterW- ((convertedIndex-32)%13)*letterW, originY-sheetTop-((convertedIndex-32)/13)*letterH, Graphics.TOP|Graphics.LEFT);
                     }else{
-                        g.drawImage(fontDark, originX + charIndex*letterW- ((convertedIndex-32)%13)*letterW, originY-color2-((convertedIndex-32)/13)*letterH, Graphics.TOP|Graphics.LEFT);
+                        g.drawImage(fontDark, originX + charIndex*letterW- ((convertedIndex-32)%13)*letterW, originY-sheetTop-((convertedIndex-32)/13)*letterH, Graphics.TOP|Graphics.LEFT);
                     }
                 }    
             }
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas {
             animFrame = 0;
             app.menuCursor = 0;
             scrollOffset = 0;
-            app.hintCode = 0;
+            app.hintTimer = 0;
         }
         
         
@@ -726,10 +726,10 @@ public class GameCanvas extends Canvas {
                 }
                 
                 if((app.state == 29)
-                    &&(app.hintCode > 0)){
+                    &&(app.hintTimer > 0)){
 
-                    // hintCode counts paints, and the hint banner stays up until it reaches 0.
-                    app.hintCode--;
+                    // hintTimer counts paints, and the hint banner stays up until it reaches 0.
+                    app.hintTimer--;
                   
                     g.setColor(0x0);
                     g.fillRect(16,21,151,11);
@@ -791,12 +791,12 @@ public class GameCanvas extends Canvas {
                             String instructions = getString(52+(app.state-47));//Show corresponding tutorial step
         
                             drawWrappedText(g,instructions,((panels[1].getWidth()-7)<<1),((app.originY<<3))/lineHeight,13);
-                            drawText(g, messageTop, 2, 118, Graphics.TOP|Graphics.LEFT, highlightColor);
+                            drawText(g, leftLabel, 2, 118, Graphics.TOP|Graphics.LEFT, highlightColor);
                             // TOP|RIGHT makes drawText ignore the given x and end the text at x
                             // 126.
-                            drawText(g, messageBottom, 120-messageBottom.length(), 118, Graphics.TOP|Graphics.RIGHT, highlightColor);
+                            drawText(g, rightLabel, 120-rightLabel.length(), 118, Graphics.TOP|Graphics.RIGHT, highlightColor);
                             
-                            // Returns early, so the message lines are drawn just above instead of
+                            // Returns early, so the soft key labels are drawn just above instead of
                             // at the end of paint.
                             return;
                         
@@ -929,9 +929,9 @@ public class GameCanvas extends Canvas {
             }            
         }
 
-        // Messages are drawn last so they stay on top of every screen.
-        drawText(g, messageTop, 2, 118, Graphics.TOP|Graphics.LEFT, highlightColor);
-        drawText(g, messageBottom, 120-messageBottom.length(), 118, Graphics.TOP|Graphics.RIGHT, highlightColor);
+        // The soft key labels are drawn last so they stay on top of every screen.
+        drawText(g, leftLabel, 2, 118, Graphics.TOP|Graphics.LEFT, highlightColor);
+        drawText(g, rightLabel, 120-rightLabel.length(), 118, Graphics.TOP|Graphics.RIGHT, highlightColor);
     }
 
     //============================
@@ -1005,9 +1005,9 @@ public class GameCanvas extends Canvas {
         return 128;
     }
     
-    public void clearMessages() {
-        messageTop = "";
-        messageBottom = "";
+    public void clearLabels() {
+        leftLabel = "";
+        rightLabel = "";
     }
 
     //============================

@@ -139,7 +139,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
    private static BoardRenderer renderer;
 
-   private static GameCanvas menu;
+   private static GameCanvas canvas;
 
    public byte animPhase = 0;
 
@@ -153,7 +153,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
    public static String[] highNames;
 
-   public static byte hintCode = 0;
+   public static byte hintTimer = 0;
 
    public int menuCursor = 0;
 
@@ -541,12 +541,12 @@ public class RotateItApp extends MIDlet implements Runnable {
       if (repeat) {
          // Reroll until no complete cell is left, so a new board never opens with a finished cell.
          // Each pass can create new matches, hence the loop.
-         while (this.matchTriples(true)) {
+         while (this.matchCells(true)) {
          }
 
          return false;
       } else {
-         return this.matchTriples(false);
+         return this.matchCells(false);
       }
    }
 
@@ -555,7 +555,7 @@ public class RotateItApp extends MIDlet implements Runnable {
     * different. With replace false it only answers: false as soon as one exists, true if none.
     * With replace true it rerolls every such cell and reports whether any was rerolled.
     */
-   private boolean matchTriples(boolean replace) {
+   private boolean matchCells(boolean replace) {
       boolean replaced = false;
 
       for (int cell = 0; cell < cellStart.length; ++cell) {
@@ -874,8 +874,8 @@ public class RotateItApp extends MIDlet implements Runnable {
          e.printStackTrace();
       }
 
-      menu = new GameCanvas(this, renderer);
-      Display.getDisplay(this).setCurrent(menu);
+      canvas = new GameCanvas(this, renderer);
+      Display.getDisplay(this).setCurrent(canvas);
    }
 
    /**
@@ -1044,7 +1044,7 @@ public class RotateItApp extends MIDlet implements Runnable {
       int baseX = originX;
       // This looked-up size matters only for a shape other than the three below, which all
       // override it.
-      int size = this.lookupSprite(polygonSides == 4 ? 0 : (polygonSides == 3 ? 56 : 152));
+      int size = this.frameWidth(polygonSides == 4 ? 0 : (polygonSides == 3 ? 56 : 152));
       if (polygonSides == 3) {
          size = 13;
          baseX += 2;
@@ -1074,7 +1074,7 @@ public class RotateItApp extends MIDlet implements Runnable {
     */
    public int cellScreenY(int row, int col) {
       int baseY = originY;
-      int size = this.lookupSprite(polygonSides == 4 ? 0 : (polygonSides == 3 ? 56 : 152)) + 2;
+      int size = this.frameWidth(polygonSides == 4 ? 0 : (polygonSides == 3 ? 56 : 152)) + 2;
       if (polygonSides == 4) {
          size = 21;
          baseY--;
@@ -1436,10 +1436,10 @@ public class RotateItApp extends MIDlet implements Runnable {
    }
 
    /**
-    * Reads the fifth short of a frame's first part.
+    * Reads the width of a frame's first part, the fifth of its six shorts.
     */
-   public int lookupSprite(int index) {
-      return renderer.frameData[renderer.frameStarts[index] + 4];
+   public int frameWidth(int frame) {
+      return renderer.frameData[renderer.frameStarts[frame] + 4];
    }
 
    public void startApp() throws MIDletStateChangeException {
@@ -1461,56 +1461,56 @@ public class RotateItApp extends MIDlet implements Runnable {
    }
 
    private boolean isUpPressed() {
-      return menu.keyStates[Canvas.UP];
+      return canvas.keyStates[Canvas.UP];
    }
 
    private boolean isRightPressed() {
-      return menu.keyStates[Canvas.RIGHT];
+      return canvas.keyStates[Canvas.RIGHT];
    }
 
    private boolean isDownPressed() {
-      return menu.keyStates[Canvas.DOWN];
+      return canvas.keyStates[Canvas.DOWN];
    }
 
    private boolean isLeftPressed() {
-      return menu.keyStates[Canvas.LEFT];
+      return canvas.keyStates[Canvas.LEFT];
    }
 
    private boolean isActionPressed() {
-      return menu.keyStates[Canvas.FIRE] || menu.keyStates[14];
+      return canvas.keyStates[Canvas.FIRE] || canvas.keyStates[14];
    }
 
    private boolean isMenuPressed() {
-      return menu.keyStates[13];
+      return canvas.keyStates[13];
    }
 
    private boolean isBackPressed() {
-      return menu.keyStates[12];
+      return canvas.keyStates[12];
    }
 
    private boolean isConfirmPressed() {
       // In the yes/no prompts (6, 7, 36, -16) only key 11 answers yes, so keys 8 and 14, which
       // confirm elsewhere, cannot.
       if (this.state != 6 && this.state != 7 && this.state != 36 && this.state != -16) {
-         return menu.keyStates[11] || menu.keyStates[14] || menu.keyStates[Canvas.FIRE];
+         return canvas.keyStates[11] || canvas.keyStates[14] || canvas.keyStates[Canvas.FIRE];
       }
 
-      return menu.keyStates[11];
+      return canvas.keyStates[11];
    }
 
    /**
     * Clearing after acting makes each press count once.
     */
    public void clearKeys() {
-      menu.keyStates[Canvas.DOWN] = false;
-      menu.keyStates[Canvas.UP] = false;
-      menu.keyStates[Canvas.LEFT] = false;
-      menu.keyStates[Canvas.RIGHT] = false;
-      menu.keyStates[Canvas.FIRE] = false;
-      menu.keyStates[12] = false;
-      menu.keyStates[11] = false;
-      menu.keyStates[13] = false;
-      menu.keyStates[14] = false;
+      canvas.keyStates[Canvas.DOWN] = false;
+      canvas.keyStates[Canvas.UP] = false;
+      canvas.keyStates[Canvas.LEFT] = false;
+      canvas.keyStates[Canvas.RIGHT] = false;
+      canvas.keyStates[Canvas.FIRE] = false;
+      canvas.keyStates[12] = false;
+      canvas.keyStates[11] = false;
+      canvas.keyStates[13] = false;
+      canvas.keyStates[14] = false;
    }
 
    /**
@@ -1626,21 +1626,21 @@ public class RotateItApp extends MIDlet implements Runnable {
    }
 
    private void loadMenuImages() {
-      menu.icons = new Image[17];
+      canvas.icons = new Image[17];
       int index = 1;
 
       try {
          for (; index < 6; ++index) {
             String path = "/menu" + index + ".png";
-            menu.icons[index] = Image.createImage(path);
+            canvas.icons[index] = Image.createImage(path);
          }
 
-         menu.frame = Image.createImage("/menu4_diagflip.png");
-         menu.panelBottom = Image.createImage("/screen_quadrant_dig.png");
-         menu.scrollArrow = Image.createImage("/arrow.png");
-         menu.panels = new Image[2];
-         menu.panels[1] = Image.createImage("/screen_quadrant.png");
-         menu.titleImage = Image.createImage("/india.png");
+         canvas.frame = Image.createImage("/menu4_diagflip.png");
+         canvas.panelBottom = Image.createImage("/screen_quadrant_dig.png");
+         canvas.scrollArrow = Image.createImage("/arrow.png");
+         canvas.panels = new Image[2];
+         canvas.panels[1] = Image.createImage("/screen_quadrant.png");
+         canvas.titleImage = Image.createImage("/india.png");
       } catch (Exception e) {
       }
    }
@@ -1649,42 +1649,42 @@ public class RotateItApp extends MIDlet implements Runnable {
     * Sets the two soft-key labels for the current state.
     */
    public void updateMenuLabels() {
-      menu.clearMessages();
-      menu.lastKey = this.state;
+      canvas.clearLabels();
+      canvas.lastKey = this.state;
       switch (this.state) {
          case -16:
          case 6:
          case 7:
          case 36:
-            menu.messageTop = "Yes";
-            menu.messageBottom = "No";
+            canvas.leftLabel = "Yes";
+            canvas.rightLabel = "No";
             break;
          case -15:
          case -11:
          case -10:
          case -9:
-            menu.messageTop = "Select";
-            menu.messageBottom = "Menu";
+            canvas.leftLabel = "Select";
+            canvas.rightLabel = "Menu";
             break;
          case -14:
          case -13:
          case -12:
             if (this.state == -13 && scoreIndex != -1) {
-               menu.messageTop = "Save";
-               menu.messageBottom = "";
+               canvas.leftLabel = "Save";
+               canvas.rightLabel = "";
             } else {
-               menu.messageTop = "";
-               menu.messageBottom = "Menu";
+               canvas.leftLabel = "";
+               canvas.rightLabel = "Menu";
             }
             break;
          case -1:
          case 31:
-            menu.messageTop = "Select";
-            menu.messageBottom = "";
+            canvas.leftLabel = "Select";
+            canvas.rightLabel = "";
             break;
          case 29:
-            menu.messageTop = "";
-            menu.messageBottom = "";
+            canvas.leftLabel = "";
+            canvas.rightLabel = "";
             break;
          case 32:
          case 33:
@@ -1695,8 +1695,8 @@ public class RotateItApp extends MIDlet implements Runnable {
          case 43:
          case 44:
          case 45:
-            menu.messageTop = "Ok";
-            menu.messageBottom = "";
+            canvas.leftLabel = "Ok";
+            canvas.rightLabel = "";
             break;
          default:
             break;
@@ -1707,7 +1707,7 @@ public class RotateItApp extends MIDlet implements Runnable {
       this.state = -6;
 
       try {
-         menu.logo = Image.createImage("/iglogo.png");
+         canvas.logo = Image.createImage("/iglogo.png");
       } catch (Exception e) {
       }
 
@@ -1715,8 +1715,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 
       // Spins repainting until GameCanvas.animFrame reaches 80; this method only resets it.
       while (GameCanvas.animFrame < 80) {
-         menu.repaint();
-         menu.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
       }
 
       GameCanvas.animFrame = 0;
@@ -1730,24 +1730,24 @@ public class RotateItApp extends MIDlet implements Runnable {
       }
 
       this.state = -3;
-      menu.loadStrings("/EnglishRotate");
+      canvas.loadStrings("/EnglishRotate");
 
       try {
-         menu.fontLight = Image.createImage("/font.png");
-         menu.fontDark = menu.fontLight;
-         menu.cursor = Image.createImage("/sp");
-         menu.accentLight = Image.createImage("/sp1");
+         canvas.fontLight = Image.createImage("/font.png");
+         canvas.fontDark = canvas.fontLight;
+         canvas.accentDark = Image.createImage("/sp");
+         canvas.accentLight = Image.createImage("/sp1");
       } catch (Exception e) {
       }
 
       try {
-         menu.logo = Image.createImage("/title.png");
+         canvas.logo = Image.createImage("/title.png");
       } catch (Exception e) {
       }
 
       GameCanvas.animFrame = 0;
-      menu.repaint();
-      menu.serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
       this.loadMenuImages();
 
       try {
@@ -1761,8 +1761,8 @@ public class RotateItApp extends MIDlet implements Runnable {
       } catch (Exception e) {
       }
 
-      GameCanvas.messageTop = "Select";
-      GameCanvas.messageBottom = "";
+      GameCanvas.leftLabel = "Select";
+      GameCanvas.rightLabel = "";
    }
 
    /**
@@ -2070,11 +2070,11 @@ public class RotateItApp extends MIDlet implements Runnable {
                }
             } else {
                if (this.isUpPressed()) {
-                  menu.scrollOffset--;
+                  canvas.scrollOffset--;
                }
 
                if (this.isDownPressed()) {
-                  menu.scrollOffset++;
+                  canvas.scrollOffset++;
                } else if (this.isBackPressed()) {
                   this.clearKeys();
                   this.state = -1;
@@ -2082,8 +2082,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                }
             }
 
-            menu.repaint();
-            menu.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
          }
 
          this.clearEffects();
@@ -2215,8 +2215,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
@@ -2235,8 +2235,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
@@ -2253,8 +2253,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
@@ -2272,8 +2272,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
@@ -2291,12 +2291,12 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
-            menu.lastKey = -100;
+            canvas.lastKey = -100;
             this.clearKeys();
             this.state = 29;
             this.updateMenuLabels();
@@ -2385,8 +2385,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                         }
 
                         this.clearKeys();
-                        menu.repaint();
-                        menu.serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                      }
 
                      while (this.state == 36) {
@@ -2406,14 +2406,14 @@ public class RotateItApp extends MIDlet implements Runnable {
                            break;
                         }
 
-                        menu.repaint();
-                        menu.serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                      }
                   }
                }
 
                if (this.state != 29) {
-                  menu.clearMessages();
+                  canvas.clearLabels();
                   break;
                }
 
@@ -2441,7 +2441,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                }
 
                if ((difficulty == 2 || gameMode != 0) && timeLeft <= 0L) {
-                  menu.clearMessages();
+                  canvas.clearLabels();
                   break;
                }
 
@@ -2491,9 +2491,9 @@ public class RotateItApp extends MIDlet implements Runnable {
                // notice before going on.
                if (this.state >= 47 && this.state <= 55) {
                   this.clearKeys();
-                  menu.clearMessages();
-                  menu.messageTop = "Ok";
-                  menu.messageBottom = "";
+                  canvas.clearLabels();
+                  canvas.leftLabel = "Ok";
+                  canvas.rightLabel = "";
 
                   while (true) {
                      if (this.isConfirmPressed() && GameCanvas.animFrame >= 55) {
@@ -2504,8 +2504,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                         break;
                      }
 
-                     menu.repaint();
-                     menu.serviceRepaints();
+                     canvas.repaint();
+                     canvas.serviceRepaints();
                   }
                }
 
@@ -2554,9 +2554,9 @@ public class RotateItApp extends MIDlet implements Runnable {
                if (previousUnlocked < maxUnlocked) {
                   this.state = 41;
                   this.clearKeys();
-                  menu.clearMessages();
-                  menu.messageTop = "Ok";
-                  menu.messageBottom = "";
+                  canvas.clearLabels();
+                  canvas.leftLabel = "Ok";
+                  canvas.rightLabel = "";
 
                   while (true) {
                      if (this.isConfirmPressed() && GameCanvas.animFrame >= 55) {
@@ -2566,8 +2566,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                         break;
                      }
 
-                     menu.repaint();
-                     menu.serviceRepaints();
+                     canvas.repaint();
+                     canvas.serviceRepaints();
                   }
                }
 
@@ -2785,7 +2785,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                } else if (this.isMenuPressed() && matchTimer == 0 && !this.rotatePending && this.soundOn) {
                   // Until a track is unlocked, the key only sets a hint.
                   if (maxUnlocked == 0) {
-                     hintCode = 12;
+                     hintTimer = 12;
                   } else {
                      if (player != null) {
                         player.close();
@@ -2825,8 +2825,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                   this.clearKeys();
                }
 
-               menu.repaint();
-               menu.serviceRepaints();
+               canvas.repaint();
+               canvas.serviceRepaints();
                if (this.limitFrameRate) {
                   // Optional cap of one frame per 145 ms.
                   while (System.currentTimeMillis() - frameStart < 145L) {
@@ -2842,7 +2842,7 @@ public class RotateItApp extends MIDlet implements Runnable {
                System.out.println("Exception in stopping sound" + e);
             }
 
-            menu.clearMessages();
+            canvas.clearLabels();
             if (this.state == -1) {
                this.logMessage("jool1");
                // Difficulty 2 with 10 good, 4 bad and 1 effect bonus adds 200 + 40 + 100 = 340.
@@ -2867,8 +2867,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      continue gameLoop;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
@@ -2886,8 +2886,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      continue gameLoop;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
@@ -2914,8 +2914,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      continue gameLoop;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
 
@@ -2947,8 +2947,8 @@ public class RotateItApp extends MIDlet implements Runnable {
                      break;
                   }
 
-                  menu.repaint();
-                  menu.serviceRepaints();
+                  canvas.repaint();
+                  canvas.serviceRepaints();
                }
             }
          }
@@ -3061,7 +3061,7 @@ public class RotateItApp extends MIDlet implements Runnable {
             g.drawImage(soundIcon, (originX << 3) - 61 - flashTimer % 7 * 18, (originY << 3) - 21, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, originX << 3, originY << 3);
          } else if (this.soundOn) {
-            menu.drawText(g, "" + musicTrack, (originX << 3) - 54, (originY << 3) - 17, Graphics.BOTTOM | Graphics.VCENTER | Graphics.HCENTER, 10);
+            canvas.drawText(g, "" + musicTrack, (originX << 3) - 54, (originY << 3) - 17, Graphics.BOTTOM | Graphics.VCENTER | Graphics.HCENTER, 10);
          }
       } catch (Exception e) {
       }

@@ -252,7 +252,7 @@ public class RotateItAppTest extends Game {
         press(RIGHT, () -> app.menuCursor == 1);
         press(UP, () -> RotateItApp.highNames[0].charAt(1) == 'Z');
         // The soft key label changes once the name is saved.
-        press(F1, () -> "Menu".equals(GameCanvas.messageBottom));
+        press(F1, () -> "Menu".equals(GameCanvas.rightLabel));
 
         DataInputStream saved = record();
         saved.readBoolean();
@@ -358,7 +358,7 @@ public class RotateItAppTest extends Game {
         RotateItApp.maxUnlocked = 0;
         app.soundOn = true;
         play();
-        press(KEY0, () -> RotateItApp.hintCode > 0);
+        press(KEY0, () -> RotateItApp.hintTimer > 0);
         assertEquals(0, RotateItApp.musicTrack);
         // A score that unlocks the first track (a field: it takes long to earn).
         RotateItApp.score = 1500;
